@@ -296,9 +296,10 @@ public class SftpFileOperator {
                 && this.session.isConnected() && this.sftpChannel.isConnected()) {
             return true;
         } else {
+            Session session = null;
             try {
                 JSch jsch = newJSch();
-                Session session = jsch.getSession(remoteUser, remoteHost);
+                session = jsch.getSession(remoteUser, remoteHost);
                 session.setPassword(remotePassword);
                 // 设置第一次登陆的时候提示，可选值：(ask | yes | no)
                 session.setConfig("StrictHostKeyChecking", "yes");
@@ -314,6 +315,11 @@ public class SftpFileOperator {
                 }
             } catch (JSchException e) {
                 logger.info("【{}】服务器连接异常", remoteHost);
+            } finally {
+                // 探测连接在应答后即关闭
+                if (session != null) {
+                    session.disconnect();
+                }
             }
         }
         return false;

@@ -101,6 +101,13 @@ public class JdbcFileAlterationListenerRepository implements FileAlterationListe
 
     @Override
     public FileAlterationListener get(String observerId,String targetPath, String host, String user, String password) {
+        // The key is built as addListener builds it, from the encrypted user name and password.
+        try {
+            user = AESUtil.encrypt(user, aesKey.getKey(), aesKey.getIv());
+            password = AESUtil.encrypt(password, aesKey.getKey(), aesKey.getIv());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         String key = MD5Util.md5(serverId + ":" +  observerId +  ":" + targetPath + ":" + host + ":" + user + ":" + password);
         return getListener(key);
     }

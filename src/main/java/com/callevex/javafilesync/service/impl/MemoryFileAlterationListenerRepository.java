@@ -79,8 +79,15 @@ public class MemoryFileAlterationListenerRepository implements FileAlterationLis
 
     @Override
     public FileAlterationListener get(String observerId, String targetPath, String host, String user, String password) {
-        // user and password are hashed exactly as passed; nothing is encrypted on this path.
-        String key = MD5Util.md5(serverId + ":" + observerId + ":" + targetPath + ":" + host + ":" + user + ":" + password);
+        // The key is built as addListener builds it: the same field order, user and password
+        // encrypted.
+        try {
+            user = AESUtil.encrypt(user, aesKey.getKey(),  aesKey.getIv());
+            password = AESUtil.encrypt(password, aesKey.getKey(),  aesKey.getIv());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        String key = MD5Util.md5(serverId + ":" + observerId + ":" + host + ":" + targetPath + ":" + user + ":" + password);
         return getListener(key);
     }
 

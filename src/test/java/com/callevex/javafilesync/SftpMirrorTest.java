@@ -1,0 +1,64 @@
+package com.callevex.javafilesync;
+
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callevex.javafilesync.bean.AlterationListenerStatus;
+import com.callevex.javafilesync.service.FileAlterationListenerRepository;
+import com.callevex.javafilesync.service.FileAlterationMonitorService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+
+import org.apache.commons.io.monitor.FileAlterationListener;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * store-type=mem: a watched folder is mirrored over SFTP to a remote host.
+ */
+class SftpMirrorTest {
+
+    @Test
+    void mirrorsWatchedFolderOverSftp(@TempDir Path tmp) throws Exception {
+        Path source = Files.createDirectories(tmp.resolve("source"));
+        Path remote = tmp.resolve("server").resolve("target");
+        Path local = tmp.resolve("local");
+        try (SftpTestServer server = new SftpTestServer(tmp.resolve("server"), tmp.resolve("home"));
+             ConfigurableApplicationContext context = TestHostApplication.start("mem")) {
+            FileAlterationMonitorService service = context.getBean(FileAlterationMonitorService.class);
+            String observerId = service.createFileAlterationObserver(source.toString());
+            assertEquals(AlterationListenerStatus.SUCCESS, service.addAlterationListener(observerId, "/target",
+                    SftpTestServer.HOST, SftpTestServer.USER, SftpTestServer.PASSWORD));
+
+            Files.writeString(source.resolve("a.txt"), "one");
+            Files.writeString(Files.createDirectories(source.resolve("sub")).resolve("b.txt"), "two");
+            await().atMost(Duration.ofSeconds(90))
+                    .until(() -> Files.exists(remote.resolve("a.txt")) && Files.exists(remote.resolve("sub/b.txt")));
+            Files.delete(source.resolve("a.txt"));
+            await().atMost(Duration.ofSeconds(90)).until(() -> !Files.exists(remote.resolve("a.txt")));
+
+            // Adding the same listener again builds and attaches no second one.
+            assertEquals(AlterationListenerStatus.SUCCESS, service.addAlterationListener(observerId, "/target",
+                    SftpTestServer.HOST, SftpTestServer.USER, SftpTestServer.PASSWORD));
+            Map<String, FileAlterationListener> listeners =
+                    context.getBean(FileAlterationListenerRepository.class).getAllListener(observerId);
+            assertEquals(1, listeners.size());
+
+            // A local listener added after the SFTP one shows that a monitor cycle has run.
+            service.addAlterationListener(observerId, local.toString(), "127.0.0.1", "", "");
+            assertTrue(service.removeAlterationListener(observerId, listeners.keySet().iterator().next()));
+            assertFalse(service.removeAlterationListener(observerId, "unknown"));
+            Files.writeString(source.resolve("c.txt"), "three");
+            await().atMost(Duration.ofSeconds(40)).until(() -> Files.exists(local.resolve("c.txt")));
+            assertFalse(Files.exists(remote.resolve("c.txt")));
+            // The removed listener leaves no connection open, its probes' included.
+            await().atMost(Duration.ofSeconds(10)).until(() -> server.activeSessions() == 0);
+        }
+    }
+}
