@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,9 +21,10 @@ public class JdbcFileSyncRepositoryConfig {
     /**
      * 存储底层使用 jdbc的观察者仓储
      * @param dataSource 数据源
-     * @return 观察者仓储
+     * @return 观察者仓储，在 schema.sql 执行之后创建
      */
     @Bean
+    @DependsOnDatabaseInitialization
     FileAlterationObserverRepository observerRepository(DataSource dataSource, FileSyncProperties fileSyncProperties) {
         // Both repositories receive the same server id and AES key from file.sync.
         return new JdbcFileAlterationObserverRepository(dataSource, fileSyncProperties.getServerId(), fileSyncProperties.getAesKey());

@@ -11,6 +11,7 @@ import com.callevex.javafilesync.util.AESUtil;
 import com.callevex.javafilesync.util.MD5Util;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -130,10 +131,11 @@ public class JdbcFileAlterationListenerRepository implements FileAlterationListe
 
     /**
      * The observer must exist in observerRepository. Each row for this observer and server becomes
-     * an SFTP listener cached under its stored id. One decrypt or connection failure aborts the
-     * load, and rows handled before it stay cached.
+     * an SFTP listener cached under its stored id, unless one is cached there already. One decrypt
+     * or connection failure aborts the load, and rows handled before it stay cached.
+     * @return this observer's listeners keyed by listener ID
      */
-    private void selectAll(String observerId) {
+    private Map<String, FileAlterationListener> selectAll(String observerId) {
         FileAlterationObserver observer = observerRepository.getObserver(observerId);
         File directory = observer.getDirectory();
         String sourcePath = directory.getAbsolutePath();
@@ -147,7 +149,13 @@ public class JdbcFileAlterationListenerRepository implements FileAlterationListe
                 rs.getString("observer_id")
         ));
 
+        Map<String, FileAlterationListener> listeners = new HashMap<>();
         for (FileAlterationListenerEntity entity : query) {
+            FileAlterationListener cached = listenerMap.get(entity.getId());
+            if (cached != null) {
+                listeners.put(entity.getId(), cached);
+                continue;
+            }
             String username;
             String password;
             try {
@@ -163,7 +171,9 @@ public class JdbcFileAlterationListenerRepository implements FileAlterationListe
                 throw new RuntimeException(e);
             }
             listenerMap.put(entity.getId(),listener);
+            listeners.put(entity.getId(),listener);
         }
+        return listeners;
     }
 
 
@@ -181,14 +191,7 @@ public class JdbcFileAlterationListenerRepository implements FileAlterationListe
 
     @Override
     public Map<String, FileAlterationListener> getAllListener(String observerId) {
-        // The database is read only while the cache is empty. The live cache map is returned, so
-        // changes by callers affect it.
-        if (!listenerMap.isEmpty()) {
-            return listenerMap;
-        }
-        selectAll(observerId); // 这里会更新 listenerMap 中的监听器
-
-        return listenerMap;
+        return selectAll(observerId); // 这里会更新 listenerMap 中的监听器
     }
     /**
      * Looks up by id alone, not by serverId, and uses the first row. No row returns null. Decrypt,

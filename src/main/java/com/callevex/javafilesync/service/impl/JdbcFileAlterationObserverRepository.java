@@ -93,8 +93,7 @@ public class JdbcFileAlterationObserverRepository implements FileAlterationObser
 
     @Override
     public FileAlterationObserver getObserver(String observerId) {
-        // select throws for a missing row, so an ID absent from both cache and database raises
-        // RuntimeException instead of returning null.
+        // An ID absent from both cache and database returns null.
         FileAlterationObserver observer = observers.get(observerId);
         if (observer == null){
             FileAlterationObserverEntity select = select(observerId);
@@ -155,9 +154,8 @@ public class JdbcFileAlterationObserverRepository implements FileAlterationObser
                 rs.getString("server_id"),
                 rs.getString("status")));
 
-        // An empty result throws instead of returning null.
         if (CollectionUtils.isEmpty(query)) {
-            throw new RuntimeException("监控目录ID【" + observerId + "】不存在");
+            return null;
         }
         return query.get(0);
     }
