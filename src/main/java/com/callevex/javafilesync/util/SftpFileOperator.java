@@ -108,10 +108,9 @@ public class SftpFileOperator {
                     new SftpProgressMonitorImpl(new File(localFilePath), remoteHost));
             return UploadStatus.UPLOAD_SUCCESS;
         } catch (SftpException e) {
-            // SFTP status codes: 2 is no such file, 3 is permission denied.
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 logger.error("远程文件路径不存在！");
-            } else if (e.id == 3) {
+            } else if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
                 logger.error("无权限上传文件！");
                 return UploadStatus.NOT_PERMISSION;
             } else {
@@ -207,7 +206,7 @@ public class SftpFileOperator {
                 // Example: for /a/b/c with only /a present, it creates /a/b and then /a/b/c.
                 sftpChannel.mkdir(remoteDirPath);
             } catch (SftpException e) {
-                if (e.id == 2) {
+                if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                     Path parent = Paths.get(remoteDirPath).getParent();
                     FileOpStatus mkdir = this.mkdir(parent.toString().replace("\\", "/"));
                     if (FileOpStatus.SUCCESS != mkdir) {
@@ -217,7 +216,7 @@ public class SftpFileOperator {
                     } else {
                         this.mkdir(remoteDirPath);
                     }
-                } else if (e.id == 3) {
+                } else if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
                     logger.error("没有【{}】【{}】创建目录的权限", remoteHost, remoteDirPath);
                     return FileOpStatus.NO_PERMISSION;
                 }
@@ -247,7 +246,7 @@ public class SftpFileOperator {
             }
         } catch (SftpException e) {
             // 目录不存在
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 logger.debug("远程文件【{}】路径不存在",remotePath);
                 return false;
             } else {
