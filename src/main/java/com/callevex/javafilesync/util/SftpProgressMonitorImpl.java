@@ -37,17 +37,17 @@ public class SftpProgressMonitorImpl implements SftpProgressMonitor {
         transferredBytes += count;
         // Example: 512 of 2048 bytes gives 25.0. For an empty file 0 * 100.0 / 0 is NaN, so the
         // 100% branch never runs.
-        double v = transferredBytes * 100.0 / fileSize;
+        double percent = transferredBytes * 100.0 / fileSize;
         // Exact equality holds only when transferredBytes reaches fileSize.
-        if (v == 100) {
-            logger.debug("已上传 {}/{} 字节 ({}%)", transferredBytes, fileSize, v);
+        if (percent == 100) {
+            logger.debug("已上传 {}/{} 字节 ({}%)", transferredBytes, fileSize, percent);
         } else {
             // 如果大于2秒，则打印一次，减少打印次数
             int i = LocalDateTime.now().minusSeconds(2).compareTo(currentDateTime);
             // A positive result means more than 2 s have passed since the last progress line.
             if (i > 0) {
                 currentDateTime = LocalDateTime.now();
-                logger.debug("已上传 {}/{} 字节 ({}%)", transferredBytes, fileSize, v);
+                logger.debug("已上传 {}/{} 字节 ({}%)", transferredBytes, fileSize, percent);
             }
         }
         // Returning true lets JSch continue the transfer. False would cancel it.

@@ -68,9 +68,9 @@ public class FileAlterationMonitorServiceImpl implements FileAlterationMonitorSe
         // The repository, not this class, decides the returned ID.
         FileAlterationObserver observer = new FileAlterationObserver(targetPath);
         monitor.addObserver(observer);
-        String s = observerRepository.addObserver(observer);
+        String observerId = observerRepository.addObserver(observer);
         logger.info("监控服务【{}】创建成功",targetPath);
-        return s;
+        return observerId;
 
     }
 
