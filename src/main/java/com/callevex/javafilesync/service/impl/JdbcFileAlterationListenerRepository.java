@@ -210,10 +210,8 @@ public class JdbcFileAlterationListenerRepository implements FileAlterationListe
         if (!CollectionUtils.isEmpty(query)) {
             try {
                 FileAlterationListenerEntity entity = query.get(0);
-                String userName = entity.getUserName();
-                userName = AESUtil.decrypt(userName, aesKey.getKey(), aesKey.getIv());
-                String password = entity.getPassword();
-                password = AESUtil.decrypt(password, aesKey.getKey(), aesKey.getIv());
+                String userName = AESUtil.decrypt(entity.getUserName(), aesKey.getKey(), aesKey.getIv());
+                String password = AESUtil.decrypt(entity.getPassword(), aesKey.getKey(), aesKey.getIv());
                 FileAlterationObserver observer = observerRepository.getObserver(entity.getObserverId());
                 String sourceDir = observer.getDirectory().getAbsolutePath();
                 SftpAlterationListener listener = new SftpAlterationListener(sourceDir, entity.getDestDir(), entity.getRemoteHost(), userName, password);
