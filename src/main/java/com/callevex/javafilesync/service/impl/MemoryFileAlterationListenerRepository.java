@@ -9,6 +9,7 @@ import com.callevex.javafilesync.util.MD5Util;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.monitor.FileAlterationListener;
 
@@ -22,6 +23,11 @@ public class MemoryFileAlterationListenerRepository implements FileAlterationLis
      * one entry and the later one wins.
      */
     private Map<String, FileAlterationListener> listenerMap = new ConcurrentHashMap<>();
+
+    /**
+     * The observer ID of each listener, by the same keys as listenerMap.
+     */
+    private final Map<String, String> observerIds = new ConcurrentHashMap<>();
 
     private String serverId;
 
@@ -69,6 +75,7 @@ public class MemoryFileAlterationListenerRepository implements FileAlterationLis
             String generateStr = serverId + ":" + observerId + ":" + remoteHost + ":" + destDir + ":" + userName + ":" + password;
             String key = MD5Util.md5(generateStr);
             listenerMap.put(key, sftpAlterationListener);
+            observerIds.put(key, observerId);
         }
     }
 
@@ -95,13 +102,15 @@ public class MemoryFileAlterationListenerRepository implements FileAlterationLis
     @Override
     public void removeListener(String listenerId) {
         listenerMap.remove(listenerId);
+        observerIds.remove(listenerId);
     }
 
     @Override
     public Map<String, FileAlterationListener> getAllListener(String observerId) {
-        // observerId is not used. The returned map is the backing map itself, so changes to it
-        // change the repository.
-        return listenerMap;
+        // The returned map is a copy holding only this observer's listeners.
+        return listenerMap.entrySet().stream()
+                .filter(entry -> observerId.equals(observerIds.get(entry.getKey())))
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
     public void setAesKey(AESKey aesKey) {
