@@ -86,9 +86,15 @@ public class FileAlterationMonitorServiceImpl implements FileAlterationMonitorSe
                 logger.warn("监控服务【{}】不存在", observerId);
                 return false;
             }
-            // Polling stops before the record is removed; attached listeners are not destroyed
-            // here.
+            // Polling stops, the stored listeners are destroyed and removed, then the record is
+            // removed.
             monitor.removeObserver(observer);
+            for (Map.Entry<String, FileAlterationListener> listenerEntry : listenerRepository.getAllListener(observerId).entrySet()) {
+                if (listenerEntry.getValue() instanceof SftpAlterationListener) {
+                    ((SftpAlterationListener) listenerEntry.getValue()).destroy();
+                }
+                listenerRepository.removeListener(listenerEntry.getKey());
+            }
             observerRepository.removeObserver(observerId);
             return true;
         } catch (Exception e) {
