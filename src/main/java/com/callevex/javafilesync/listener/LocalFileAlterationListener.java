@@ -36,7 +36,7 @@ public class LocalFileAlterationListener implements FileAlterationListener {
             FileUtils.forceMkdir(dest);
             logger.debug("本地目录【{}】创建成功", dest);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            logger.error("本地目录【{}】创建失败，异常原因为：{}", dest, e.getLocalizedMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public class LocalFileAlterationListener implements FileAlterationListener {
             FileUtils.deleteDirectory(dest);
             logger.info("本地目录【{}】删除成功。", dest);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            logger.error("本地目录【{}】删除失败，异常原因为：{}", dest, e.getLocalizedMessage());
         }
     }
 
@@ -63,7 +63,7 @@ public class LocalFileAlterationListener implements FileAlterationListener {
             FileUtils.copyFile(file, dest);
             logger.info("文件【{}】复制成功。", dest);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            logger.error("文件【{}】复制失败，异常原因为：{}", dest, e.getLocalizedMessage());
         }
     }
 

@@ -150,8 +150,8 @@ public class SftpAlterationListener implements FileAlterationListener {
             if (FileOpStatus.SUCCESS == mkdir) {
                 logger.debug("【{}】 【{}】 目录创建成功", remoteHost, path);
             }
-        } catch (SftpException e) {
-            throw new RuntimeException(e);
+        } catch (JSchException | SftpException e) {
+            logger.error("远程目录【{}】【{}】创建失败，异常原因为：{}", remoteHost, path, e.getLocalizedMessage());
         }
     }
 
@@ -165,7 +165,6 @@ public class SftpAlterationListener implements FileAlterationListener {
             logger.info("远程目录【{}】【{}】删除成功。", remoteHost, remoteRelatePath);
         } catch (JSchException | SftpException e) {
             e.printStackTrace();
-            throw new RuntimeException(e);
         }
     }
 
@@ -178,8 +177,8 @@ public class SftpAlterationListener implements FileAlterationListener {
             String destPath = getRemoteRelatePath(file);
             UploadStatus copy = fileOperator.copy(localFilePath, destPath);
             printLog(copy, destPath);
-        } catch (SftpException e) {
-            throw new RuntimeException(e);
+        } catch (JSchException | SftpException e) {
+            logger.error("文件【{}】【{}】上传失败，异常原因为：{}", remoteHost, file.getAbsolutePath(), e.getLocalizedMessage());
         }
     }
 
@@ -193,7 +192,7 @@ public class SftpAlterationListener implements FileAlterationListener {
             fileOperator.delete(getRemoteRelatePath(file));
             logger.info("远程文件【{}】【{}】删除成功。", remoteHost, remoteFilePath);
         } catch (JSchException | SftpException e) {
-            throw new RuntimeException(e);
+            logger.error("远程文件【{}】【{}】删除失败，异常原因为：{}", remoteHost, remoteFilePath, e.getLocalizedMessage());
         }
     }
 

@@ -51,11 +51,15 @@ public class SftpFileOperator {
     public SftpFileOperator(String remoteHost, String remoteUser, String remotePassword) throws JSchException {
         this.remoteHost = remoteHost;
         this.remoteUser = remoteUser;
-        // doConnect swallows connection errors, so construction succeeds even when the host is
-        // unreachable.
         this.remotePassword = remotePassword;
         // 1、初始化sftp
-        doConnect();
+        // A failed first connection is only logged, so construction succeeds even when the host
+        // is unreachable.
+        try {
+            doConnect();
+        } catch (JSchException e) {
+            logger.error("【{}】服务器连接异常，异常信息为：{}", remoteHost, e.getLocalizedMessage());
+        }
 
         // 2、 每隔10秒检测一次连接状态
         executor.scheduleAtFixedRate(
@@ -81,9 +85,10 @@ public class SftpFileOperator {
      * @param localFilePath 基于本地文件创建远程文件
      * @param destPath      远程文件磁盘上的路径,应该使用UNIX格式
      * @return UploadStatus 上传结果
+     * @exception JSchException 当Sftp对信道连接无效时
      * @exception SftpException 当访问文件发生异常时
      */
-    public UploadStatus copy(String localFilePath, String destPath) throws SftpException {
+    public UploadStatus copy(String localFilePath, String destPath) throws JSchException, SftpException {
         // 1、初始化sftp
         doConnect();
 
@@ -93,13 +98,14 @@ public class SftpFileOperator {
 
         // 3、创建父目录
         Path path = Paths.get(destPath);
-        // destPath needs at least one directory component, because getParent() returns null for a
-        // bare name.
+        // A bare name has no parent to create.
         Path parent = path.getParent();
-        // On Windows, Paths produces backslashes, so they are turned back into '/' for the SFTP
-        // server.
-        String parentPath = parent.toString().replace("\\", "/");
-        this.mkdir(parentPath);
+        if (parent != null) {
+            // On Windows, Paths produces backslashes, so they are turned back into '/' for the SFTP
+            // server.
+            String parentPath = parent.toString().replace("\\", "/");
+            this.mkdir(parentPath);
+        }
 
         // Existing remote files are never overwritten, because FILE_EXIST was returned earlier.
         try (InputStream inputStream = Files.newInputStream(Paths.get(localFilePath))) {
@@ -175,18 +181,21 @@ public class SftpFileOperator {
      *
      * @param remoteFilePath 原远程文件路径
      * @param newName 新远程文件路径
+     * @exception JSchException 当Sftp对信道连接无效时
+     * @exception SftpException 当重命名远程文件出现问题时
      */
-    public void rename(String remoteFilePath, String newName) {
+    public void rename(String remoteFilePath, String newName) throws JSchException, SftpException {
         doConnect();
         logger.debug("开始重命名远程文件【{}】", remoteFilePath);
         try {
-            // Errors are only logged, so the caller cannot tell whether the rename happened.
+            // A failure is rethrown after logging.
             sftpChannel.rename(remoteFilePath, newName);
         } catch (SftpException e) {
             logger.error(
                     "远程文件【{}】重命名产生异常，具体异常信息为：{}",
                     remoteFilePath,
                     e.getLocalizedMessage());
+            throw e;
         }
     }
 
@@ -195,9 +204,10 @@ public class SftpFileOperator {
      *
      * @param remoteDirPath 远程文件路径
      * @return FileOpStatus 创建状态
+     * @exception JSchException 当Sftp对信道连接无效时
      * @exception SftpException 当访问文件发生异常时
      */
-    public FileOpStatus mkdir(String remoteDirPath) throws SftpException {
+    public FileOpStatus mkdir(String remoteDirPath) throws JSchException, SftpException {
         // 初始化sftp
         doConnect();
         if (!this.exists(remoteDirPath)) {
@@ -214,11 +224,14 @@ public class SftpFileOperator {
                         e.printStackTrace();
                         return FileOpStatus.UNKNOWN;
                     } else {
-                        this.mkdir(remoteDirPath);
+                        return this.mkdir(remoteDirPath);
                     }
                 } else if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
                     logger.error("没有【{}】【{}】创建目录的权限", remoteHost, remoteDirPath);
                     return FileOpStatus.NO_PERMISSION;
+                } else {
+                    logger.error("创建文件【{}】【{}】失败", remoteHost, remoteDirPath);
+                    return FileOpStatus.UNKNOWN;
                 }
             }
         }
@@ -230,9 +243,10 @@ public class SftpFileOperator {
      *
      * @param remotePath 远端路径（路径）
      * @return true:存在，false:不存在
+     * @exception JSchException 当Sftp对信道连接无效时
      * @exception SftpException 异常信息
      */
-    public boolean exists(String remotePath) throws SftpException {
+    public boolean exists(String remotePath) throws JSchException, SftpException {
         SftpATTRS attrs = null;
         try {
             // 初始化sftp
@@ -259,15 +273,17 @@ public class SftpFileOperator {
 
     /**
      * 连接服务器
+     *
+     * @exception JSchException 当连接服务器失败时
      */
-    public synchronized void doConnect() {
+    public synchronized void doConnect() throws JSchException {
         // Synchronized so concurrent callers do not build two sessions. Any still-connected old
         // session is closed before it is replaced.
         if (sftpChannel == null || sftpChannel.isClosed()) {
             if (session != null && session.isConnected()) {
                 session.disconnect();
             }
-            Session jschSession;
+            Session jschSession = null;
             try {
                 JSch jsch = newJSch();
                 jschSession = jsch.getSession(remoteUser, remoteHost);
@@ -283,8 +299,11 @@ public class SftpFileOperator {
                 this.session = jschSession;
                 this.sftpChannel = channelSftp;
             } catch (JSchException e) {
-                // A failure is only printed, and callers get no exception from this method.
-                e.printStackTrace();
+                // A failed connection is closed and passed to the caller.
+                if (jschSession != null) {
+                    jschSession.disconnect();
+                }
+                throw e;
             }
         }
     }
