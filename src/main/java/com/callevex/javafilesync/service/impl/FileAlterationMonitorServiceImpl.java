@@ -202,9 +202,7 @@ public class FileAlterationMonitorServiceImpl implements FileAlterationMonitorSe
             }else if (jse.getCause() instanceof ConnectException || jse.getCause() instanceof UnknownHostException) {
                 // 使用getCause()获取底层异常
                 return AlterationListenerStatus.HOST_UNREACHABLE;
-            }else if (jse.getMessage().equals("java.net.SocketTimeoutException")) {
-                // The timeout branch needs the whole message to equal the text, not just contain
-                // it.
+            }else if (jse.getMessage().contains("java.net.SocketTimeoutException")) {
                 return AlterationListenerStatus.CONNECTION_TIMEOUT;
             }else if (jse.getMessage().contains("Auth fail") ||
                     jse.getMessage().contains("UnknownHostKey") ||
