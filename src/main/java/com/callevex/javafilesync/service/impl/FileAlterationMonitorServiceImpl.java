@@ -86,14 +86,11 @@ public class FileAlterationMonitorServiceImpl implements FileAlterationMonitorSe
                 logger.warn("监控服务【{}】不存在", observerId);
                 return false;
             }
-            // Polling stops, the stored listeners are destroyed and removed, then the record is
-            // removed.
+            // Polling stops, the stored listeners are removed as removeAlterationListener removes
+            // one, then the record is removed.
             monitor.removeObserver(observer);
-            for (Map.Entry<String, FileAlterationListener> listenerEntry : listenerRepository.getAllListener(observerId).entrySet()) {
-                if (listenerEntry.getValue() instanceof SftpAlterationListener) {
-                    ((SftpAlterationListener) listenerEntry.getValue()).destroy();
-                }
-                listenerRepository.removeListener(listenerEntry.getKey());
+            for (String listenerId : listenerRepository.getAllListener(observerId).keySet()) {
+                removeAlterationListener(observerId, listenerId);
             }
             observerRepository.removeObserver(observerId);
             return true;
